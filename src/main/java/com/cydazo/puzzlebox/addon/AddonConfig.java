@@ -1,0 +1,6 @@
+package com.cydazo.puzzlebox.addon;
+
+public abstract class AddonConfig
+{
+    public abstract String getAdWhirlKey();
+}
