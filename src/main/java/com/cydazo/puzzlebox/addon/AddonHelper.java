@@ -82,7 +82,7 @@ final class AddonHelper {
 		}
 		
 		final String sAddonName = getAddonName(hContext);
-		if (TextUtils.isEmpty(sDeveloperName)) {
+		if (TextUtils.isEmpty(sAddonName)) {
 			throw new RuntimeException("Invalid addon name");
 		}
 		
@@ -431,7 +431,8 @@ final class AddonHelper {
 		final AddonImageData hAddonImageData = new AddonImageData(hAddonContext, iImageIndexNextUnsolved);
 		
 		final Intent hIntentToEngine = getIntentToEngineBase(sAddonId, iActionId, sIntentId);
-		hIntentToEngine.putExtra(ActionConstants.param(1), iImageIndexNextUnsolved);
+		// loading the data may have moved the next unsolved image back
+		hIntentToEngine.putExtra(ActionConstants.param(1), getImageIndexNextUnsolved(hAddonContext));
 		hIntentToEngine.putExtra(ActionConstants.param(2), hAddonImageData.getBestTimeInMs());
 		hIntentToEngine.putExtra(ActionConstants.param(3), hAddonImageData.getBestTimeInMsPlayer());
 		hIntentToEngine.putExtra(ActionConstants.param(4), hAddonImageData.getBestMoves());
