@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -52,7 +53,9 @@ public final class EngineConsole
 		{
 			if (sRequest.isBlank()) continue;
 			System.out.println("> " + sRequest.trim());
-			for (final Intent hAnswer : hEngine.send(parse(hEngine, sRequest.trim().split("\\s+"))))
+			final List<Intent> arrAnswers = hEngine.send(parse(hEngine, sRequest.trim().split("\\s+")));
+			if (arrAnswers.isEmpty()) System.out.println("no answer");
+			for (final Intent hAnswer : arrAnswers)
 			{
 				print("answer: ", "    ", hAnswer);
 			}
