@@ -209,7 +209,7 @@ public final class ActionRequestService extends Service
 							case ActionConstants.ACTION_ID_VALUE_UPDATE_AD_WHIRL_KEY:
 							{
 								updateAdWhirlKey(bDebug);
-								return;
+								break;
 							}
 
 							default:

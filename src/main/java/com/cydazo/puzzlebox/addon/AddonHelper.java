@@ -271,12 +271,12 @@ final class AddonHelper {
 	 ****************************************************************************************************/
 	
 	private static final synchronized SharedPreferences getImageDataSharedPref(final Context hAddonContext) {
-		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_IMAGE_DATA, Context.MODE_WORLD_READABLE);
+		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_IMAGE_DATA, Context.MODE_PRIVATE);
 		return hPref;
 	}
 
 	private static final synchronized SharedPreferences getAddDataSharedPref(final Context hAddonContext) {
-		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_ADDON_DATA, Context.MODE_WORLD_READABLE);
+		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_ADDON_DATA, Context.MODE_PRIVATE);
 		return hPref;
 	}
 	

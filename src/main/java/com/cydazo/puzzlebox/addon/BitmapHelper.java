@@ -26,18 +26,21 @@ public final class BitmapHelper {
 		}
 		
 		byte[] arrImage = null;
+		FileInputStream hFileIn = null;
 		ObjectInputStream hObjectIn = null;
 		
 		try {
 			// The file must hold a single serialized byte[] as written by saveBitmapAsByteArray;
 			// any read or cast failure yields null.
-			hObjectIn = new ObjectInputStream(new FileInputStream(hFile));
+			hFileIn = new FileInputStream(hFile);
+			hObjectIn = new ObjectInputStream(hFileIn);
 			arrImage = (byte[])hObjectIn.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
 			closeInputStream(hObjectIn);
+			closeInputStream(hFileIn);
 		}
 		
 		return loadBitmap(arrImage);

@@ -74,6 +74,14 @@ public class ActionRequestTest
 	}
 
 	@Test
+	public void helloIsAnsweredOnNewerPlatformLevels()
+	{
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+
+		assertEquals(ActionConstants.HELLO_RESPONSE_OLD, answer(m_hEngine.helloRequest()).getAction());
+	}
+
+	@Test
 	public void matureEngineAndOtherLibVersionGetNoAnswer()
 	{
 		final Intent hMature = m_hEngine.helloRequest();
