@@ -2,6 +2,7 @@ package com.cydazo.puzzlebox.addon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,7 +57,7 @@ final class AddonHelper {
 	
 	public static synchronized Intent getStartEngineIntent(final String sAddonId) {
 		final Intent hIntent = new Intent(ActionConstants.ENGINE_ACTION_PLAY);
-		hIntent.putExtra("ADDON_ID", sAddonId);
+		hIntent.putExtra(ActionConstants.ADDON_ID, sAddonId);
 		return hIntent;
 	}
 	
@@ -66,8 +67,8 @@ final class AddonHelper {
 	
 	private static synchronized Intent getBaseIntent(final String sAction, final String sIntentId) {
 		final Intent hIntent = new Intent(sAction);
-		hIntent.putExtra("INTENT_KEY_INTEND_ID", sIntentId);
-		hIntent.putExtra("LIB_VERSION_KEY", 1);
+		hIntent.putExtra(ActionConstants.INTENT_KEY_INTENT_ID, sIntentId);
+		hIntent.putExtra(ActionConstants.LIB_VERSION_KEY, ActionConstants.LIB_VERSION_VALUE);
 		return hIntent;
 	}
 	
@@ -90,8 +91,8 @@ final class AddonHelper {
 		final int iIconDrawableResId = hRes.getIdentifier("icon", "drawable", hContext.getPackageName());
 		final Bitmap hIcon = BitmapFactory.decodeResource(hRes, iIconDrawableResId);
 		
-		final Intent hIntentResponse = getBaseIntent(ActionConstants.HELLO_RESPONSE_OLD, "INTENT_KEY_INTEND_ID");
-		hIntentResponse.putExtra("ADDON_ID", sAddonId);
+		final Intent hIntentResponse = getBaseIntent(ActionConstants.HELLO_RESPONSE_OLD, ActionConstants.INTENT_KEY_INTENT_ID);
+		hIntentResponse.putExtra(ActionConstants.ADDON_ID, sAddonId);
 		hIntentResponse.putExtra(ActionConstants.param(1), sAddonName);
 		hIntentResponse.putExtra(ActionConstants.param(2), hIcon);
 		hIntentResponse.putExtra(ActionConstants.param(3), getVersionCode(hContext));
@@ -119,7 +120,7 @@ final class AddonHelper {
 		}
 		
 		final Intent hIntentToEngine = getBaseIntent(getAddonResponseAction(sAddonId), sIntentId);
-		hIntentToEngine.putExtra("ACTION_ID_KEY", iActionId);
+		hIntentToEngine.putExtra(ActionConstants.ACTION_ID_KEY, iActionId);
 		return hIntentToEngine;
 	}
 	
@@ -129,8 +130,8 @@ final class AddonHelper {
 	
 	public static final synchronized Intent getIntentToAddonBase(final String sAction, final String sIntentId, final boolean bDebug) {
 		final Intent hIntent = getBaseIntent(sAction, sIntentId);
-		hIntent.putExtra("DEBUG_KEY", bDebug);
-		hIntent.putExtra("ENGINE_ID_KEY", 1);
+		hIntent.putExtra(ActionConstants.DEBUG_KEY, bDebug);
+		hIntent.putExtra(ActionConstants.ENGINE_ID_KEY, EngineSettings.ENGINE_NORMAL);
 		return hIntent;
 	}
 	
@@ -250,7 +251,7 @@ final class AddonHelper {
 	
 	public static synchronized Uri getImageUri(final String sAddonId, final int iImageIndex) {
 		final Uri.Builder hBuilder = new Uri.Builder();
-		hBuilder.scheme("android.resource");
+		hBuilder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);
 		hBuilder.authority(sAddonId);
 		hBuilder.encodedPath("raw/" + "image_" + iImageIndex);
 		final Uri hUri = hBuilder.build();
@@ -259,7 +260,7 @@ final class AddonHelper {
 	
 	public static synchronized Uri getIconUri(final String sAddonId) {
 		final Uri.Builder hBuilder = new Uri.Builder();
-		hBuilder.scheme("android.resource");
+		hBuilder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);
 		hBuilder.authority(sAddonId);
 		hBuilder.encodedPath("drawable/" + "icon");
 		final Uri hUri = hBuilder.build();
@@ -442,7 +443,7 @@ final class AddonHelper {
 	
 	public static synchronized String getImageInfo(final Context hContext, final String sAddonId, final int iImageIndex) {
 		final Uri.Builder hBuilder = new Uri.Builder();
-		hBuilder.scheme("android.resource");
+		hBuilder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);
 		hBuilder.authority(sAddonId);
 		hBuilder.encodedPath("/raw/" + "image_info");
 		final Uri hUri = hBuilder.build();
@@ -485,10 +486,10 @@ final class AddonHelper {
 	 ****************************************************************************************************/
 	
 	public static synchronized int compareLibVersion(final Intent hIntent) {
-		final int iVersionFromIntent = hIntent.getIntExtra("LIB_VERSION_KEY", -1);
-		return ((1 == iVersionFromIntent) 
-				? 0 
-				: ((1 > iVersionFromIntent) ? 1 : 2));
+		final int iVersionFromIntent = hIntent.getIntExtra(ActionConstants.LIB_VERSION_KEY, ActionConstants.LIB_VERSION_VALUE_INVALID);
+		return ((ActionConstants.LIB_VERSION_VALUE == iVersionFromIntent) 
+				? ActionConstants.ENGINE_LIB_SAME_AS_ADDON_LIB 
+				: ((ActionConstants.LIB_VERSION_VALUE > iVersionFromIntent) ? ActionConstants.ENGINE_LIB_GREATER_ADDON_LIB : ActionConstants.ENGINE_LIB_SMALLER_ADDON_LIB));
 	}
 	
 	/****************************************************************************************************
@@ -532,7 +533,7 @@ final class AddonHelper {
 		// Engine is installed, start the game
 		final Intent hIntentHelloResponse = getHelloResponseIntent(hActivity, sAddonId);
 		hIntentStartEngine.putExtra(ActionConstants.HELLO_RESPONSE_OLD, hIntentHelloResponse);
-		final Intent hIntentImageData = getImageDataIntentOld(hActivity, sAddonId, 0, "INTENT_KEY_INTEND_ID");
+		final Intent hIntentImageData = getImageDataIntentOld(hActivity, sAddonId, ActionConstants.ACTION_ID_VALUE_GET_IMAGE_DATA_OLD, ActionConstants.INTENT_KEY_INTENT_ID);
 		hIntentStartEngine.putExtra(ActionConstants.param(1), hIntentImageData);
 		hActivity.startActivity(hIntentStartEngine);
 		
