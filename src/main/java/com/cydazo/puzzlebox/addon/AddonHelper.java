@@ -174,8 +174,7 @@ final class AddonHelper {
 			return null;
 		}
 		
-		final String sString = hAddonContext.getString(iStringResId);
-		return (sString == null) ? null : sString;
+		return hAddonContext.getString(iStringResId);
 	}
 	
 	private static synchronized Integer getInt(final Context hAddonContext, final String sStringResName) {
@@ -190,8 +189,7 @@ final class AddonHelper {
 				return null;
 			}
 			
-			final int iDimensionMax = Integer.parseInt(sDimensionMax);
-			return iDimensionMax;
+			return Integer.parseInt(sDimensionMax);
 		}
 		catch (NumberFormatException hEx) {
 			hEx.printStackTrace();
@@ -254,8 +252,7 @@ final class AddonHelper {
 		hBuilder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);
 		hBuilder.authority(sAddonId);
 		hBuilder.encodedPath("raw/" + "image_" + iImageIndex);
-		final Uri hUri = hBuilder.build();
-		return hUri;
+		return hBuilder.build();
 	}
 	
 	public static synchronized Uri getIconUri(final String sAddonId) {
@@ -263,8 +260,7 @@ final class AddonHelper {
 		hBuilder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);
 		hBuilder.authority(sAddonId);
 		hBuilder.encodedPath("drawable/" + "icon");
-		final Uri hUri = hBuilder.build();
-		return hUri;
+		return hBuilder.build();
 	}
 	
 	/****************************************************************************************************
@@ -272,13 +268,11 @@ final class AddonHelper {
 	 ****************************************************************************************************/
 	
 	private static final synchronized SharedPreferences getImageDataSharedPref(final Context hAddonContext) {
-		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_IMAGE_DATA, Context.MODE_PRIVATE);
-		return hPref;
+		return hAddonContext.getSharedPreferences(PREF_IMAGE_DATA, Context.MODE_PRIVATE);
 	}
 
 	private static final synchronized SharedPreferences getAddDataSharedPref(final Context hAddonContext) {
-		final SharedPreferences hPref = hAddonContext.getSharedPreferences(PREF_ADDON_DATA, Context.MODE_PRIVATE);
-		return hPref;
+		return hAddonContext.getSharedPreferences(PREF_ADDON_DATA, Context.MODE_PRIVATE);
 	}
 	
 	public static synchronized int getImageCount(final Context hAddonContext) {
