@@ -9,9 +9,9 @@ public final class ActionRequestReceiver extends BroadcastReceiver
 	@Override
 	public final void onReceive(final Context hContext, final Intent hIntentFromEngine)
 	{
-		final Intent hIntentServiceOld = new Intent(hContext, ActionRequestService.class);
-		hIntentServiceOld.setAction(hIntentFromEngine.getAction());
-		hIntentServiceOld.putExtras(hIntentFromEngine);
-		hContext.startService(hIntentServiceOld);
+		final Intent hIntentService = new Intent(hContext, ActionRequestService.class);
+		hIntentService.setAction(hIntentFromEngine.getAction());
+		hIntentService.putExtras(hIntentFromEngine);
+		hContext.startService(hIntentService);
 	}
 }

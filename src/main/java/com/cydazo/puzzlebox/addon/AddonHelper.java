@@ -179,17 +179,17 @@ final class AddonHelper {
 	
 	private static synchronized Integer getInt(final Context hAddonContext, final String sStringResName) {
 		try {
-			String sDimensionMax = getString(hAddonContext, sStringResName);
-			if (TextUtils.isEmpty(sDimensionMax)) {
+			String sValue = getString(hAddonContext, sStringResName);
+			if (TextUtils.isEmpty(sValue)) {
 				return null;
 			}
 
-			sDimensionMax = sDimensionMax.trim();
-			if (TextUtils.isEmpty(sDimensionMax)) {
+			sValue = sValue.trim();
+			if (TextUtils.isEmpty(sValue)) {
 				return null;
 			}
 			
-			return Integer.parseInt(sDimensionMax);
+			return Integer.parseInt(sValue);
 		}
 		catch (NumberFormatException hEx) {
 			hEx.printStackTrace();
@@ -205,7 +205,7 @@ final class AddonHelper {
 		String sAdWhirlKey = getString(hAddonContext, "ad_whirl_key");
 		if (TextUtils.isEmpty(sAdWhirlKey)) {
 			// try to get the ad whirl key from the app data
-			final SharedPreferences hPref = getAddDataSharedPref(hAddonContext);
+			final SharedPreferences hPref = getAddonDataSharedPref(hAddonContext);
 			sAdWhirlKey = hPref.getString(PREF_KEY_AD_WHIRL_KEY, null);
 		}
 		return sAdWhirlKey;
@@ -222,7 +222,7 @@ final class AddonHelper {
 			return null;
 		}
 		
-		final SharedPreferences hPref = getAddDataSharedPref(hAddonContext);
+		final SharedPreferences hPref = getAddonDataSharedPref(hAddonContext);
 		if (hPref.edit().putString(PREF_KEY_AD_WHIRL_KEY, sAdWhirlKey).commit()) {
 			return sAdWhirlKey;
 		}
@@ -271,7 +271,7 @@ final class AddonHelper {
 		return hAddonContext.getSharedPreferences(PREF_IMAGE_DATA, Context.MODE_PRIVATE);
 	}
 
-	private static final synchronized SharedPreferences getAddDataSharedPref(final Context hAddonContext) {
+	private static final synchronized SharedPreferences getAddonDataSharedPref(final Context hAddonContext) {
 		return hAddonContext.getSharedPreferences(PREF_ADDON_DATA, Context.MODE_PRIVATE);
 	}
 	
@@ -536,7 +536,7 @@ final class AddonHelper {
 	
 	private static synchronized boolean isEngineInstalled(final Context hContext, final Intent hIntent) {
 		final List<ResolveInfo> arr = hContext.getPackageManager().queryIntentActivities(hIntent, PackageManager.GET_INTENT_FILTERS);
-		// installed if there is at least one receiver
+		// installed if at least one activity handles the play intent
 		return (arr.size() > 0);
 	}
 	
