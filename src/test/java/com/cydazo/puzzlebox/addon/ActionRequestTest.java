@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// jobs 3 to 13: the engine's broadcasts, through ActionRequestReceiver and ActionRequestService
+// the engine's broadcasts, through ActionRequestReceiver and ActionRequestService
 @RunWith(RobolectricTestRunner.class)
 public class ActionRequestTest
 {

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// job 14: BitmapHelper's public calls
+// BitmapHelper's public calls
 @RunWith(RobolectricTestRunner.class)
 public class BitmapHelperTest
 {

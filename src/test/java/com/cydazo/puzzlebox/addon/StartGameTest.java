@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-// jobs 1 and 2: the launcher screen
+// the launcher screen
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest
 {
